@@ -43,7 +43,7 @@ import rs.lib.k.d;
 import rs.lib.p_2;
 import rs.lib.time.h;
 
-import yo.lib.a_2;
+import yo.lib.R;
 import yo.lib.radar.tile.RequestApi;
 import yo.lib.radar.tile.TileOverlayController;
 import yo.lib.radar.tile.TileOverlayControllerListener;
@@ -107,7 +107,7 @@ public class RadarActivity extends FragmentActivity
         // If the layout fails to inflate, the activity shows an error and closes before any view
         // field is assigned.
         try {
-            setContentView(a_2.f.activity_map);
+            setContentView(R.layout.activity_map);
         } catch (InflateException ex) {
             Toast.makeText(this, rs.lib.q.a_2.a("Error"), Toast.LENGTH_LONG).show();
             finish();
@@ -127,26 +127,26 @@ public class RadarActivity extends FragmentActivity
                         ? getIntent().getStringExtra(EXTRA_LOCATION_CATEGORY)
                         : WeatherServiceUtils.LocationCategory.UNITED_STATES.value());
 
-        myMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(a_2.e.map);
-        mySceneRoot = (ViewGroup) findViewById(a_2.e.content);
-        myAdditionalContent = (ViewGroup) findViewById(a_2.e.additional_content);
+        myMapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+        mySceneRoot = (ViewGroup) findViewById(R.id.content);
+        myAdditionalContent = (ViewGroup) findViewById(R.id.additional_content);
 
-        myMapTouchInterceptView = (MapTouchInterceptView) findViewById(a_2.e.map_toch_intercept_view);
+        myMapTouchInterceptView = (MapTouchInterceptView) findViewById(R.id.map_toch_intercept_view);
 
         Logger.sIsEnabled = b_2.a;
         // The debug views are only looked up when this flag is set; otherwise myMemInfo and
         // myTileInfo stay null and their refresh loops never start.
         if (b_2.b) {
-            findViewById(a_2.e.debug_info).setVisibility(View.VISIBLE);
-            myMemInfo = (TextView) findViewById(a_2.e.tv_meminfo);
+            findViewById(R.id.debug_info).setVisibility(View.VISIBLE);
+            myMemInfo = (TextView) findViewById(R.id.tv_meminfo);
             updateMemoryInfo();
-            myTileInfo = (TextView) findViewById(a_2.e.tv_tile_info);
+            myTileInfo = (TextView) findViewById(R.id.tv_tile_info);
             updateTileInfo();
         }
         // The loading scene stays until the tile controller reports loading finished or an error.
         changeScene(SCENE_LOADING);
 
-        myTitle = (TextView) findViewById(a_2.e.title);
+        myTitle = (TextView) findViewById(R.id.title);
         if (myLocationCategory == WeatherServiceUtils.LocationCategory.OTHER) {
             myTitle.setText(rs.lib.q.a_2.a("Rain") + "/" + rs.lib.q.a_2.a("Snow"));
         } else {
@@ -252,7 +252,7 @@ public class RadarActivity extends FragmentActivity
     }
 
     private void onDemoSceneEnter() {
-        myControlBar = (RadarTimeControlBar) findViewById(a_2.e.control_bar);
+        myControlBar = (RadarTimeControlBar) findViewById(R.id.control_bar);
         TimeLineSeekBar seekBar = myControlBar.getSeekBar();
 
 
@@ -317,8 +317,8 @@ public class RadarActivity extends FragmentActivity
     }
 
     private void onLoadingSceneEnter() {
-        ProgressBar progressBar = (ProgressBar) findViewById(a_2.e.progress_bar);
-        int radarProgressColor = ContextCompat.getColor(this, a_2.b.radar_progress_color);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        int radarProgressColor = ContextCompat.getColor(this, R.color.radar_progress_color);
         // Both drawables are tinted so the bar has the radar colour in indeterminate and
         // determinate modes.
         progressBar.getIndeterminateDrawable().setColorFilter(radarProgressColor, PorterDuff.Mode.SRC_IN);
@@ -336,13 +336,13 @@ public class RadarActivity extends FragmentActivity
         int result = 0;
         switch (id) {
             case SCENE_MAIN:
-                result = a_2.f.scene_map_main;
+                result = R.layout.scene_map_main;
                 break;
             case SCENE_DEMO:
-                result = a_2.f.scene_demo;
+                result = R.layout.scene_demo;
                 break;
             case SCENE_LOADING:
-                result = a_2.f.scene_map_loading;
+                result = R.layout.scene_map_loading;
                 break;
         }
         return result;
@@ -452,9 +452,9 @@ public class RadarActivity extends FragmentActivity
     }
 
     private void showControlBar() {
-        final RadarTimeControlBar controlBar = (RadarTimeControlBar) findViewById(a_2.e.control_bar);
+        final RadarTimeControlBar controlBar = (RadarTimeControlBar) findViewById(R.id.control_bar);
 
-        Animation anim = AnimationUtils.loadAnimation(this, a_2.a_3.radar_botton_up_animation);
+        Animation anim = AnimationUtils.loadAnimation(this, R.anim.radar_botton_up_animation);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -489,7 +489,7 @@ public class RadarActivity extends FragmentActivity
     }
 
     private void fillControlBar() {
-        final RadarTimeControlBar controlBar = (RadarTimeControlBar) findViewById(a_2.e.control_bar);
+        final RadarTimeControlBar controlBar = (RadarTimeControlBar) findViewById(R.id.control_bar);
         TimeLineSeekBar seekBar = controlBar.getSeekBar();
         myControlBar = controlBar;
         List<TimePeriod> periods = myTileOverlayController.getTimePeriods();
@@ -643,9 +643,9 @@ public class RadarActivity extends FragmentActivity
         String layoutInflaterServiceName = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater inflator = (LayoutInflater) getSystemService(layoutInflaterServiceName);
 
-        TextView newBadge = (TextView) inflator.inflate(a_2.f.view_seekbar_label, myAdditionalContent, false);
+        TextView newBadge = (TextView) inflator.inflate(R.layout.view_seekbar_label, myAdditionalContent, false);
 
-        newBadge.setBackgroundColor(ContextCompat.getColor(this, a_2.b.radar_grey_transparent));
+        newBadge.setBackgroundColor(ContextCompat.getColor(this, R.color.radar_grey_transparent));
         TimePeriod period = myTileOverlayController.getTimePeriods().get(selectedTimeIndex);
 
         h timeFormatter = p_2.b().a();
@@ -657,7 +657,7 @@ public class RadarActivity extends FragmentActivity
         newBadge.setText(label);
 
         int padding = getResources().
-                getDimensionPixelOffset(a_2.c.radar_additional_progress_badge_padding);
+                getDimensionPixelOffset(R.dimen.radar_additional_progress_badge_padding);
         newBadge.setPadding(padding, 0, padding, 0);
 
         // Measured with UNSPECIFIED before it is attached so its width is known for centring over

@@ -1,5 +1,7 @@
 package yo.lib.radar.foreca;
 
+import rs.lib.k.b;
+
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
@@ -51,7 +53,7 @@ public class ForecaTileRequest extends TileRequest{
                         }
                         setSuccess(false);
                         setFinished(true);
-                        onFinished.a(null);
+                        onFinished.a((b) null);
                     }
                 });
                 return;
@@ -68,7 +70,7 @@ public class ForecaTileRequest extends TileRequest{
                 setResult(result);
                 setSuccess(result != null);
                 setFinished(true);
-                onFinished.a(null);
+                onFinished.a((b) null);
             }
         });
 

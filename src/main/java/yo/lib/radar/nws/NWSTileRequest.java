@@ -2,11 +2,13 @@ package yo.lib.radar.nws;
 
 import android.graphics.Bitmap;
 
-import com.androidnetworking.a_2;
-import com.androidnetworking.d.b;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.interfaces.BitmapRequestListener;
 import com.androidnetworking.error.ANError;
 
 import java.io.ByteArrayOutputStream;
+
+import rs.lib.k.b;
 
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
@@ -27,10 +29,10 @@ public class NWSTileRequest extends TileRequest {
     public void execute() {
         Logger.v(LOG_TAG, "execute: %s", myTileParams);
         String url = getUrl();
-        a_2.a(url)
-                .a(getExecutor())
-                .a()
-                .a(new b() {
+        AndroidNetworking.get(url)
+                .setExecutor(getExecutor())
+                .build()
+                .getAsBitmap(new BitmapRequestListener() {
             @Override
             public void onResponse(Bitmap bitmap) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -40,16 +42,16 @@ public class NWSTileRequest extends TileRequest {
                 setResult(byteArray);
                 setSuccess(true);
                 setFinished(true);
-                onFinished.a(null);
+                onFinished.a((b) null);
             }
 
             @Override
             public void onError(ANError error) {
                 // On error no result is set. Only the success and finished flags change.
-                Logger.v(LOG_TAG,"onError: response code=%d, request=%s",error.c(), getTileParams());
+                Logger.v(LOG_TAG,"onError: response code=%d, request=%s",error.getErrorCode(), getTileParams());
                 setSuccess(false);
                 setFinished(true);
-                onFinished.a(null);
+                onFinished.a((b) null);
             }
         });
     }

@@ -34,7 +34,7 @@ import rs.lib.k.b;
 import rs.lib.k.e;
 import rs.lib.util.i;
 
-import yo.lib.a_2;
+import yo.lib.R;
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.foreca.model.ImageData;
 import yo.lib.radar.tile.cache.TileCache;
@@ -198,7 +198,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 			if (error) {
 
-				Drawable drawable = VectorDrawableCompat.create(activity.getResources(), a_2.d.ic_autorenew_v, activity.getTheme());
+				Drawable drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
 				// Semi-transparent white: alpha 0x70 is about 44%.
 				DrawableCompat.setTint(drawable, 0x70FFFFFF);
 

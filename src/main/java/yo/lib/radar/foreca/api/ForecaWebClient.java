@@ -1,9 +1,9 @@
 package yo.lib.radar.foreca.api;
 
-import a.a.a.a_2;
-import a.b_2;
-import a.k;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 import rs.lib.p_2;
 import rs.lib.r.d;
@@ -35,6 +35,10 @@ import yo.lib.radar.utils.Logger;
 public class ForecaWebClient {
     public static final SimpleDateFormat REQUEST_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
     public static final String LOG_TAG = Constants.LOG_TAG + "::ForecaWebClient";
+    /**
+     * System property with the API's base URL; the real service when unset.
+     */
+    public static final String BASE_URL_PROPERTY = "radar.foreca.url";
     private static final String LABEL_REQUEST_AUTH = "auth";
     private static final String LABEL_REQUEST_CAPS = "caps";
     private static final String LABEL_REQUEST_TILE = "tile";
@@ -52,11 +56,11 @@ public class ForecaWebClient {
 
     public ForecaWebClient() {
 
-        l retrofit = new l.a_2().a("https://api-demo.foreca.com")
-                .a(a_2.a())
-                .a(d.d())
-                .a();
-        myForecaService = retrofit.a(ForecaWebService.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://api-demo.foreca.com"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(d.d())
+                .build();
+        myForecaService = retrofit.create(ForecaWebService.class);
 
     }
 
@@ -70,21 +74,21 @@ public class ForecaWebClient {
                 return null;
             }
         }
-        b_2<CapabilitiesData> call = myForecaService.getCapabilities(myAuthenticationData.access_token);
+        Call<CapabilitiesData> call = myForecaService.getCapabilities(myAuthenticationData.access_token);
         try {
-            k<CapabilitiesData> response = call.a();
+            Response<CapabilitiesData> response = call.execute();
             trackRequest(LABEL_REQUEST_CAPS);
             if (response == null) {
                 Logger.v(LOG_TAG, "getCapabilities: resp null");
                 return null;
             }
-            Logger.v(LOG_TAG, "getCapabilities: resp code=%d", response.a());
-            if (response.b()) {
-                return response.c();
+            Logger.v(LOG_TAG, "getCapabilities: resp code=%d", response.code());
+            if (response.isSuccessful()) {
+                return response.body();
             }
             // A 401 starts authenticate, but this call still returns null. Only later calls can
             // use a new token.
-            if (response.a() == 401) {
+            if (response.code() == 401) {
                 authenticate();//refresh auth data
             }
         } catch (IOException e) {
@@ -102,31 +106,31 @@ public class ForecaWebClient {
         // timestamp is in epoch milliseconds, as Date expects.
         Date date = new Date(timestamp);
         String requestDate = REQUEST_TIME_FORMAT.format(date);
-        b_2<ab> call = myForecaService.getTile(zoom, x, y, requestDate, layerId,
+        Call<ResponseBody> call = myForecaService.getTile(zoom, x, y, requestDate, layerId,
                 myAuthenticationData.access_token);
         try {
             Logger.v(LOG_TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, zoom, layerId, requestDate);
 
-            k<ab> response = call.a();
+            Response<ResponseBody> response = call.execute();
             trackRequest(LABEL_REQUEST_TILE);
             if (response == null) {
                 Logger.v(LOG_TAG, "getTile: resp null");
                 return null;
             }
-            Logger.v(LOG_TAG, "getTile: resp code=%d", response.a());
-            if (response.b()) {
-                return response.c().bytes();
+            Logger.v(LOG_TAG, "getTile: resp code=%d", response.code());
+            if (response.isSuccessful()) {
+                return response.body().bytes();
             }
             // Returning an empty array instead of null lets callers tell missing data apart from a
             // failed request.
-            if (response.a() == 400) {
+            if (response.code() == 400) {
                 // no content here for the request
                 return new byte[0];
             }
-            if (response.a() == 401) {
+            if (response.code() == 401) {
                 authenticate();//refresh auth data
             }
-            Logger.v(LOG_TAG, "getTile: error=%s", response.d().string());
+            Logger.v(LOG_TAG, "getTile: error=%s", response.errorBody().string());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -143,17 +147,17 @@ public class ForecaWebClient {
         }
         // Cleared first so a failed fetch leaves no stale token, and the next call tries again.
         myAuthenticationData = null;
-        b_2<AuthenticationData> call = myForecaService.authorize(USER, PASSWORD);
+        Call<AuthenticationData> call = myForecaService.authorize(USER, PASSWORD);
         try {
-            k<AuthenticationData> response = call.a();
+            Response<AuthenticationData> response = call.execute();
             trackRequest(LABEL_REQUEST_AUTH);
             if (response == null) {
                 Logger.v(LOG_TAG, "authenticate: resp null");
                 return false;
             }
-            Logger.v(LOG_TAG, "authenticate: resp code=%d", response.a());
-            if (response.b()) {
-                AuthenticationData data = response.c();
+            Logger.v(LOG_TAG, "authenticate: resp code=%d", response.code());
+            if (response.isSuccessful()) {
+                AuthenticationData data = response.body();
                 // Stamped with the local receive time. isTokenValid counts expires_in seconds from
                 // this moment.
                 data.timestamp = System.currentTimeMillis();

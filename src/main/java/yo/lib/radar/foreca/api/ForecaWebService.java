@@ -1,13 +1,13 @@
 package yo.lib.radar.foreca.api;
 
-import a.b.f;
-import a.b.o;
-import a.b.s;
-import a.b.t;
-import a.b.w;
-import a.b_2;
+import okhttp3.ResponseBody;
 
-import okhttp3.ab;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import yo.lib.radar.foreca.model.AuthenticationData;
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -17,20 +17,20 @@ import yo.lib.radar.foreca.model.CapabilitiesData;
  * REQUEST_TIME_FORMAT.
  */
 public interface ForecaWebService {
-    @o(a = "authorize/token")
-    b_2<AuthenticationData> authorize(@t(a = "user") String user,
-                                                 @t(a = "password") String password);
+    @POST("authorize/token")
+    Call<AuthenticationData> authorize(@Query("user") String user,
+                                                 @Query("password") String password);
 
-    @f(a = "api/v1/capabilities")
-    b_2<CapabilitiesData> getCapabilities(@t(a = "token") String authToken);
+    @GET("api/v1/capabilities")
+    Call<CapabilitiesData> getCapabilities(@Query("token") String authToken);
 
-    @w
-    @f(a = "api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    b_2<ab> getTile(@s(a = "z") int zoom,
-                                @s(a = "x") int x,
-                                @s(a = "y") int y,
-                                @s(a = "time") String date,
-                                @s(a = "id") int layerId,
-                                @t(a = "token") String authToken);
+    @Streaming
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    Call<ResponseBody> getTile(@Path("z") int zoom,
+                                @Path("x") int x,
+                                @Path("y") int y,
+                                @Path("time") String date,
+                                @Path("id") int layerId,
+                                @Query("token") String authToken);
 
 }

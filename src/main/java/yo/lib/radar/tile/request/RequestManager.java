@@ -1,6 +1,6 @@
 package yo.lib.radar.tile.request;
 
-import com.androidnetworking.a_2;
+import com.androidnetworking.AndroidNetworking;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class RequestManager {
      */
     public synchronized void cancelAll() {
         Logger.v(LOG_TAG, "cancelAll: ");
-        a_2.a();
+        AndroidNetworking.cancelAll();
         myThreadPoolExecutor.getQueue().clear();
         myRequestGroupQueue.clear();
         myRequestGroups.clear();

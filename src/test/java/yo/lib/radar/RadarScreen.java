@@ -1,0 +1,82 @@
+package yo.lib.radar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ForecaServer;
+import standin.NwsServer;
+import yo.lib.radar.foreca.api.ForecaWebClient;
+import yo.lib.radar.tile.cache.TileCache;
+import yo.lib.radar.tile.utils.WeatherServiceUtils;
+
+/**
+ * For the tests and RadarStart: the stand-in servers on this machine, and RadarActivity opened as
+ * the Android host does.
+ */
+public class RadarScreen {
+    /** The account that ForecaWebClient signs in with. */
+    public static final String FORECA_USER = "YOUR_FORECA_USER";
+    public static final String FORECA_PASSWORD = "YOUR_FORECA_PASSWORD";
+
+    public static NwsServer startNws() {
+        NwsServer server = new NwsServer();
+        server.start();
+        System.setProperty(WeatherServiceUtils.NWS_URL_PROPERTY, server.url() + "/exportImage");
+        return server;
+    }
+
+    public static ForecaServer startForeca(String user, int tokenSeconds) {
+        ForecaServer server = new ForecaServer(user, FORECA_PASSWORD, tokenSeconds);
+        server.start();
+        System.setProperty(ForecaWebClient.BASE_URL_PROPERTY, server.url() + "/");
+        return server;
+    }
+
+    /** Opens the screen with the extras given; a null one is left out. */
+    public static ActivityController<RadarActivity> open(String category, Integer api, Double latitude, Double longitude) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class);
+        if (category != null) {
+            intent.putExtra(RadarActivity.EXTRA_LOCATION_CATEGORY, category);
+        }
+        if (api != null) {
+            intent.putExtra(RadarActivity.EXTRA_RADAR_API, (int) api);
+        }
+        if (latitude != null) {
+            intent.putExtra(RadarActivity.EXTRA_LATITUDE, (double) latitude);
+        }
+        if (longitude != null) {
+            intent.putExtra(RadarActivity.EXTRA_LONGITUDE, (double) longitude);
+        }
+        return Robolectric.buildActivity(RadarActivity.class, intent).create().start().resume().visible();
+    }
+
+    /** Runs the main looper while the network threads work, until the condition holds or the time is up. */
+    public static boolean runUntil(Callable<Boolean> condition, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition != null && condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A clean cache for the next test: the tile cache is one for the whole process. */
+    public static void reset() {
+        TileCache.geti().cancelClear();
+        TileCache.geti().clear();
+    }
+}
