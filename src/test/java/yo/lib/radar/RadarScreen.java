@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.maps.model.TileOverlay;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -15,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import standin.ForecaServer;
 import standin.NwsServer;
 import yo.lib.radar.foreca.api.ForecaWebClient;
+import yo.lib.radar.tile.TileOverlayController;
+import yo.lib.radar.tile.TileOverlayWrapper;
 import yo.lib.radar.tile.cache.TileCache;
 import yo.lib.radar.tile.utils.WeatherServiceUtils;
 
@@ -78,5 +84,28 @@ public class RadarScreen {
     public static void reset() {
         TileCache.geti().cancelClear();
         TileCache.geti().clear();
+    }
+
+    /** A private field of the program's objects, for looking at what the screen holds. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    public static TileOverlayController controller(RadarActivity activity) throws Exception {
+        return field(activity, "myTileOverlayController");
+    }
+
+    /** The map overlay that shows now, or null. */
+    public static TileOverlay visibleOverlay(RadarActivity activity) throws Exception {
+        Map<String, TileOverlayWrapper> overlays = field(controller(activity), "myOverlays");
+        for (TileOverlayWrapper wrapper : overlays.values()) {
+            if (wrapper.isVisible()) {
+                return field(wrapper, "myTileOverlay");
+            }
+        }
+        return null;
     }
 }

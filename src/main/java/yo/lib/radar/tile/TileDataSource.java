@@ -186,7 +186,7 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
         // Only results at the currently configured zoom fire the period-loaded and finished
         // callbacks.
         currentZoom = tileParams.getZoom() == myZoom;
-        Tile tile = new Tile(tileParams.getX(), tileParams.getY(), content);
+        Tile tile = new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, content);
         myTileCache.setTile(tileParams, tile);
 
         final int requestCount = myRequestManager.getRequestCount();
