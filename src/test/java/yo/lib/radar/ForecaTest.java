@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,6 +76,11 @@ public class ForecaTest {
         assertEquals("LIVE", ((TextView) labels.getChildAt(2)).getText().toString());
         assertEquals(12, seekBar.getSeekBar().getMax());
         assertEquals(6, seekBar.getSeekBar().getProgress());
+        RadarScreen.drag(seekBar.getSeekBar(), MotionEvent.ACTION_DOWN, 6);
+        RadarScreen.drag(seekBar.getSeekBar(), MotionEvent.ACTION_MOVE, 5);
+        RadarScreen.drag(seekBar.getSeekBar(), MotionEvent.ACTION_MOVE, 6);
+        ViewGroup badges = activity.findViewById(R.id.additional_content);
+        assertEquals("LIVE", ((TextView) badges.getChildAt(0)).getText().toString());
     }
 
     @Test

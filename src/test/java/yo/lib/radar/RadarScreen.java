@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.google.android.gms.maps.model.TileOverlay;
 
@@ -107,5 +110,13 @@ public class RadarScreen {
             }
         }
         return null;
+    }
+
+    /** A finger on the seek bar over the step of that progress. */
+    public static void drag(SeekBar seekBar, int action, int progress) {
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft()
+                - seekBar.getPaddingRight()) * progress / (float) seekBar.getMax();
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, seekBar.getHeight() / 2f, 0));
     }
 }
