@@ -2,18 +2,15 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ForecaServer {
+public class ForecaServer extends LocalServer {
     private static final double ourHalf = Math.PI * 6378137;
     // id, west, south, east, north (degrees)
     private static final double[][] ourLayers = {
@@ -28,33 +25,18 @@ public class ForecaServer {
     private final String myPassword;
     private final int myTokenSeconds;
     private final Map<String, Long> myTokens = new ConcurrentHashMap<>();
-    private final ExecutorService myPool = Executors.newFixedThreadPool(4);
-    private final HttpServer myServer = NwsServer.create(myPool);
 
     public ForecaServer(String user, String password, int tokenSeconds) {
         myUser = user;
         myPassword = password;
         myTokenSeconds = tokenSeconds;
-        myServer.createContext("/", this::handle);
     }
 
-    public void start() {
-        myServer.start();
-    }
-
-    public void stop() {
-        myServer.stop(0);
-        myPool.shutdownNow();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + myServer.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = NwsServer.query(ex);
+            Map<String, String> q = query(ex);
             long now = System.currentTimeMillis();
             Long expiry = myTokens.get(String.valueOf(q.get("token")));
             if (path.equals("/authorize/token")) {
@@ -95,7 +77,7 @@ public class ForecaServer {
                             && w < a[3] * ourHalf / 180 && w + size > a[1] * ourHalf / 180
                             && n - size < y(a[4]) && n > y(a[2])) {
                         long t = Instant.parse(p[3]).toEpochMilli();
-                        NwsServer.send(ex, 200, "image/png", RadarImage.png(w, n, w + size, n - size, t, id));
+                        send(ex, 200, "image/png", RadarImage.png(w, n, w + size, n - size, t, id));
                         return;
                     }
                 }
@@ -122,6 +104,6 @@ public class ForecaServer {
     }
 
     private static void json(HttpExchange ex, int status, String body) throws IOException {
-        NwsServer.send(ex, status, "application/json", body.getBytes("UTF-8"));
+        send(ex, status, "application/json", body.getBytes("UTF-8"));
     }
 }
