@@ -52,8 +52,7 @@ public class ForecaTest {
         start(RadarScreen.FORECA_USER, 3600);
         final RadarActivity activity = RadarScreen.open("europe", null, 50.0, 10.0).get();
         final RadarTimeControlBar bar = activity.findViewById(R.id.control_bar);
-        assertTrue(RadarScreen.runUntil(() -> bar.getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(activity), 30));
 
         TileOverlayController controller = RadarScreen.controller(activity);
         assertEquals(RequestApi.FORECA_EU_RADAR, controller.getRequestApi());

@@ -44,8 +44,7 @@ import yo.lib.radar.tile.view.RadarTimeControlBar;
 public class MapGestureTest {
     private RadarActivity open(String category, int api) throws Exception {
         final RadarActivity activity = RadarScreen.open(category, api, 40.7, -74.0).get();
-        assertTrue(RadarScreen.runUntil(() -> activity.findViewById(R.id.control_bar).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(activity), 30));
         return activity;
     }
 

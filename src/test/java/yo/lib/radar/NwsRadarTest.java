@@ -67,8 +67,7 @@ public class NwsRadarTest {
         assertEquals("Radar", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         final View bar = activity.findViewById(R.id.control_bar);
-        assertTrue(RadarScreen.runUntil(() -> bar.getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(activity), 30));
 
         TileOverlayController controller = RadarScreen.controller(activity);
         assertEquals(RequestApi.NWS_RADAR, controller.getRequestApi());

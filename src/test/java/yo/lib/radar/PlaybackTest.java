@@ -49,8 +49,7 @@ public class PlaybackTest {
         myActivity = myScreen.get();
         myBar = myActivity.findViewById(R.id.control_bar);
         mySeekBar = myBar.getSeekBar().getSeekBar();
-        assertTrue(RadarScreen.runUntil(() -> myBar.getVisibility() == View.VISIBLE
-                && myActivity.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(myActivity), 30));
     }
 
     @After

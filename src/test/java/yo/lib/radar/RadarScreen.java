@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.google.android.gms.maps.model.TileOverlay;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.ForecaServer;
 import standin.NwsServer;
+import yo.lib.R;
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.tile.TileOverlayController;
 import yo.lib.radar.tile.TileOverlayWrapper;
@@ -81,6 +83,12 @@ public class RadarScreen {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The screen is ready: the control bar shows and the loading scene has gone. */
+    public static boolean ready(RadarActivity activity) {
+        return activity.findViewById(R.id.control_bar).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.progress_bar) == null;
     }
 
     /** A clean cache for the next test: the tile cache is one for the whole process. */

@@ -132,8 +132,7 @@ public class TileCacheTest {
         b_2.b = true;
         ActivityController<RadarActivity> screen = RadarScreen.open("us", 0, 40.7, -74.0);
         final RadarActivity activity = screen.get();
-        assertTrue(RadarScreen.runUntil(() -> activity.findViewById(R.id.control_bar).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(activity), 30));
         final TextView tileInfo = activity.findViewById(R.id.tv_tile_info);
         assertTrue(RadarScreen.runUntil(() -> !tileInfo.getText().toString().endsWith(" 0"), 5));
         assertTrue(((TextView) activity.findViewById(R.id.tv_meminfo)).getText().toString().startsWith("Memmory stats."));
@@ -144,8 +143,7 @@ public class TileCacheTest {
 
         idleMinutes(5);
         final RadarActivity second = RadarScreen.open("us", 0, 40.7, -74.0).get();
-        assertTrue(RadarScreen.runUntil(() -> second.findViewById(R.id.control_bar).getVisibility() == View.VISIBLE
-                && second.findViewById(R.id.progress_bar) == null, 30));
+        assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(second), 30));
         assertEquals(requests, server.requests.get());
         idleMinutes(11);
         assertFalse(TileCache.geti().getTileCache().isEmpty());
