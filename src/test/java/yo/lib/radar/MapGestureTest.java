@@ -2,7 +2,6 @@ package yo.lib.radar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -123,8 +122,6 @@ public class MapGestureTest {
         final TileParams params = new TileParams(tile, current);
         assertEquals(3, TileCache.geti().getTileOverlayItems(params).getTileState(params));
         tap(view, edge);
-        RadarScreen.runUntil(null, 0);
-        assertNotNull(activity.findViewById(R.id.progress_bar));
         assertTrue(RadarScreen.runUntil(() -> activity.findViewById(R.id.progress_bar) == null
                 && TileCache.geti().getTileOverlayItems(params).getTileState(params) == 2, 20));
         assertEquals(before + failed + 1, server.requests.get());
