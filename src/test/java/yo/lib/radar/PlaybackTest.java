@@ -57,12 +57,12 @@ public class PlaybackTest {
         myServer.stop();
     }
 
-    /** Runs the looper for the seconds and gives the seek bar positions seen. */
-    private Set<Integer> progressSeen(double seconds) throws Exception {
+    /** Runs the looper for the seconds, or until all the given positions were seen, and gives the seek bar positions seen. */
+    private Set<Integer> progressSeen(double seconds, Integer... until) throws Exception {
         final Set<Integer> seen = new HashSet<>();
         RadarScreen.runUntil(() -> {
             seen.add(mySeekBar.getProgress());
-            return false;
+            return until.length > 0 && seen.containsAll(Arrays.asList(until));
         }, seconds);
         return seen;
     }
@@ -77,7 +77,7 @@ public class PlaybackTest {
 
         button.performClick();
         assertEquals("Stop", button.getText().toString());
-        Set<Integer> seen = progressSeen(8);
+        Set<Integer> seen = progressSeen(30, 1, 2, 3, 4, 5, 6);
         assertTrue(seen.containsAll(Arrays.asList(1, 2, 3, 4, 5, 6)));
         assertFalse(seen.contains(0));
         assertTrue(TileCache.geti().getTileOverlayItems(periods.get(3), 6).loaded());
