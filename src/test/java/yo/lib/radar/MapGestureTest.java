@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -121,10 +122,24 @@ public class MapGestureTest {
         BaseTileParams tile = TileUtils.getBaseTileParams(map.getProjection().fromScreenLocation(edge), map.getProjection().getVisibleRegion(), 6);
         final TileParams params = new TileParams(tile, current);
         assertEquals(3, TileCache.geti().getTileOverlayItems(params).getTileState(params));
+        final AtomicInteger loadingShown = new AtomicInteger();
+        ((ViewGroup) activity.findViewById(R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child.findViewById(R.id.progress_bar) != null) {
+                    loadingShown.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         tap(view, edge);
         assertTrue(RadarScreen.runUntil(() -> activity.findViewById(R.id.progress_bar) == null
                 && TileCache.geti().getTileOverlayItems(params).getTileState(params) == 2, 20));
         assertEquals(before + failed + 1, server.requests.get());
+        assertEquals(1, loadingShown.get());
         Tile shown = RadarScreen.visibleOverlay(activity).getTiles().get(tile.getX() + "_" + tile.getY() + "_6");
         assertSame(TileCache.geti().getTile(params), shown);
 
