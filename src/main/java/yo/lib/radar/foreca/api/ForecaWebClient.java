@@ -44,7 +44,7 @@ public class ForecaWebClient {
     private static final String LABEL_REQUEST_TILE = "tile";
 
     private final ForecaWebService myForecaService;
-    private AuthenticationData myAuthenticationData;
+    private volatile AuthenticationData myAuthenticationData;
 
     private static final String USER = "YOUR_FORECA_USER";
     private static final String PASSWORD = "YOUR_FORECA_PASSWORD";
@@ -69,12 +69,15 @@ public class ForecaWebClient {
     public CapabilitiesData getCapabilities() {
         // Authentication happens on first use. If it fails, null is returned without contacting
         // the data endpoint.
-        if (myAuthenticationData == null) {
+        // Read once: another worker's authenticate may clear the field meanwhile.
+        AuthenticationData authData = myAuthenticationData;
+        if (authData == null) {
             if (!authenticate()) {
                 return null;
             }
+            authData = myAuthenticationData;
         }
-        Call<CapabilitiesData> call = myForecaService.getCapabilities(myAuthenticationData.access_token);
+        Call<CapabilitiesData> call = myForecaService.getCapabilities(authData.access_token);
         try {
             Response<CapabilitiesData> response = call.execute();
             trackRequest(LABEL_REQUEST_CAPS);
@@ -89,6 +92,8 @@ public class ForecaWebClient {
             // A 401 starts authenticate, but this call still returns null. Only later calls can
             // use a new token.
             if (response.code() == 401) {
+                // The server refused the token: marked expired so authenticate fetches a new one.
+                authData.expires_in = 0;
                 authenticate();//refresh auth data
             }
         } catch (IOException e) {
@@ -98,16 +103,22 @@ public class ForecaWebClient {
     }
 
     public byte[] getTile(int x, int y, int zoom, int layerId, long timestamp) {
-        if (myAuthenticationData == null) {
+        AuthenticationData authData = myAuthenticationData;
+        if (authData == null) {
             if (!authenticate()) {
                 return null;
             }
+            authData = myAuthenticationData;
         }
         // timestamp is in epoch milliseconds, as Date expects.
         Date date = new Date(timestamp);
-        String requestDate = REQUEST_TIME_FORMAT.format(date);
+        String requestDate;
+        // SimpleDateFormat is not thread-safe, and tiles are fetched on several workers.
+        synchronized (REQUEST_TIME_FORMAT) {
+            requestDate = REQUEST_TIME_FORMAT.format(date);
+        }
         Call<ResponseBody> call = myForecaService.getTile(zoom, x, y, requestDate, layerId,
-                myAuthenticationData.access_token);
+                authData.access_token);
         try {
             Logger.v(LOG_TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, zoom, layerId, requestDate);
 
@@ -128,6 +139,8 @@ public class ForecaWebClient {
                 return new byte[0];
             }
             if (response.code() == 401) {
+                // The server refused the token: marked expired so authenticate fetches a new one.
+                authData.expires_in = 0;
                 authenticate();//refresh auth data
             }
             Logger.v(LOG_TAG, "getTile: error=%s", response.errorBody().string());
