@@ -163,7 +163,10 @@ public class RadarActivity extends FragmentActivity
             myTileOverlayController.destroy();
             myTileOverlayController = null;
         }
-        myMapTouchInterceptView.setMapTouchInterceptionListener(null);
+        // Null when the layout failed to inflate in onCreate.
+        if (myMapTouchInterceptView != null) {
+            myMapTouchInterceptView.setMapTouchInterceptionListener(null);
+        }
         if (myMap != null) {
             myMap.clear();
         }
@@ -397,7 +400,7 @@ public class RadarActivity extends FragmentActivity
                         }
                     });
         }
-        return true;
+        return result == ConnectionResult.SUCCESS;
     }
 
     @Override

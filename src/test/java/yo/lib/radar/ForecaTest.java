@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import yo.lib.R;
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.RequestApi;
+import yo.lib.radar.tile.TileDataSource;
 import yo.lib.radar.tile.TileOverlayController;
 import yo.lib.radar.tile.TimePeriod;
 import yo.lib.radar.tile.cache.TileCache;
@@ -125,6 +127,18 @@ public class ForecaTest {
         assertNull(client.getTile(18, 24, 6, 10, time));
         assertEquals(2, myServer.tokensIssued.get());
         assertTrue(client.getTile(18, 24, 6, 10, time).length > 0);
+    }
+
+    @Test
+    public void capabilitiesLoadAnswersAgainAfterFailure() throws Exception {
+        start("another", 3600);
+        TileDataSource source = new TileDataSource();
+        final List<CapabilitiesData> answers = new ArrayList<>();
+        source.loadCapabilities(RequestApi.FORECA_NA_RADAR, answers::add);
+        assertTrue(RadarScreen.runUntil(() -> answers.size() == 1, 20));
+        source.loadCapabilities(RequestApi.FORECA_NA_RADAR, answers::add);
+        assertTrue(RadarScreen.runUntil(() -> answers.size() == 2, 20));
+        assertNull(answers.get(1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
+import android.view.InflateException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -20,6 +21,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -27,10 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.NwsServer;
 import yo.lib.R;
+import yo.lib.radar.tile.FullTileParams;
 import yo.lib.radar.tile.RequestApi;
 import yo.lib.radar.tile.TileDataSource;
 import yo.lib.radar.tile.TileOverlayController;
@@ -159,5 +166,41 @@ public class NwsRadarTest {
         assertSame(tile, source.getTile(params));
         TileCache.geti().setTile(params, new Tile(256, 256, new byte[0]));
         assertArrayEquals(empty, source.getTile(params).data);
+    }
+
+    @Test
+    public void progressOfLastTileIsHundred() throws Exception {
+        TileDataSource source = new TileDataSource();
+        final List<Integer> progress = new ArrayList<>();
+        final boolean[] finished = {false};
+        source.setListener(new TileDataSource.TileManagerListener() {
+            public void onLoadedTimePeriod(TimePeriodRequestParams params) {
+            }
+
+            public void onLoadingProgress(int value) {
+                progress.add(value);
+            }
+
+            public void onLoadingFinished() {
+                finished[0] = true;
+            }
+        });
+        source.configureTileCache(6);
+        TileParams params = new TileParams(18, 24, 6, new TimePeriod(System.currentTimeMillis()));
+        assertTrue(source.load(new FullTileParams(params, 0), RequestApi.NWS_RADAR));
+        assertTrue(RadarScreen.runUntil(() -> finished[0], 20));
+        assertEquals(Collections.singletonList(100), progress);
+    }
+
+    @Test
+    public void failedLayoutShowsErrorAndCloses() {
+        ActivityController<RadarActivity> screen = Robolectric.buildActivity(RadarActivity.class);
+        screen.get().getLayoutInflater().setFactory((name, context, attrs) -> {
+            throw new InflateException(name);
+        });
+        screen.create();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 }

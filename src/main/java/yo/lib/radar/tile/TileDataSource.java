@@ -190,13 +190,15 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
         myTileCache.setTile(tileParams, tile);
 
         final int requestCount = myRequestManager.getRequestCount();
+        // Read now: the total is reset below, before the posted runnable runs.
+        final int requestsToLoad = myRequestsToLoad;
         if (myListener != null) {
             myCallbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Percentage of this batch already done. For example, 20 requested with 5
                     // outstanding gives round(15 / 20 * 100) = 75.
-                    myListener.onLoadingProgress(Math.round((myRequestsToLoad - requestCount) / (float) myRequestsToLoad * 100f));
+                    myListener.onLoadingProgress(Math.round((requestsToLoad - requestCount) / (float) requestsToLoad * 100f));
                 }
             });
         }
@@ -437,8 +439,8 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
     public void loadCapabilities(final RequestApi requestApi, final OnCapabilitiesLoadListener listener) {
         final boolean capsLoading = myCapabilitiesTask != null;
         Logger.v(LOG_TAG, "loadCapabilities: capsLoading=%b", capsLoading);
-        // myCapabilitiesTask is cleared only by dispose, so once created, every later call takes
-        // this branch.
+        // myCapabilitiesTask is cleared when its load finishes and by dispose, so only a call made
+        // while a load runs takes this branch.
         if (capsLoading) {
             // clear old listener
             myCapabilitiesTask.onFinishSignal.a();
@@ -462,6 +464,9 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
                         // Stored before done() so the finish listeners read the new result.
                         myApiCapabilities = (CapabilitiesData) request.getResult();
                         Logger.v("Task", "loadCapabilities: caps request finished ok=%b", myApiCapabilities != null);
+                        // A finished task never finishes again: a later call, as after a failed
+                        // load, starts a new one.
+                        myCapabilitiesTask = null;
                         done();
                     }
                 });
