@@ -3,15 +3,14 @@ package rs.lib.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import rs.lib.k.b;
-import rs.lib.k.e;
+import rs.lib.k.Signal;
 
 /**
  * Timer on the main looper: after a() it dispatches c every delay ms, repeatCount times; b()
  * stops it.
  */
 public class k {
-    public e c = new e();
+    public Signal c = new Signal();
     private final long myDelay;
     private final int myRepeatCount;
     private int myTickCount;
@@ -23,7 +22,7 @@ public class k {
             if (myTickCount < myRepeatCount) {
                 myHandler.postDelayed(this, myDelay);
             }
-            c.a((b) null);
+            c.dispatch(null);
         }
     };
 

@@ -1,14 +1,13 @@
 package rs.lib.w;
 
-import rs.lib.k.b;
-import rs.lib.k.e;
+import rs.lib.k.Signal;
 
 /**
  * A task: start() runs doStart(), which calls done() when the work is over; done() dispatches
  * onFinishSignal.
  */
 public abstract class d {
-    public e onFinishSignal = new e();
+    public Signal onFinishSignal = new Signal();
 
     public void start() {
         doStart();
@@ -17,6 +16,6 @@ public abstract class d {
     protected abstract void doStart();
 
     public void done() {
-        onFinishSignal.a((b) null);
+        onFinishSignal.dispatch(null);
     }
 }

@@ -38,8 +38,8 @@ import java.util.Date;
 import java.util.List;
 
 import rs.lib.b_2;
-import rs.lib.k.b;
-import rs.lib.k.d;
+import rs.lib.k.Event;
+import rs.lib.k.EventListener;
 import rs.lib.p_2;
 import rs.lib.time.h;
 
@@ -435,18 +435,18 @@ public class RadarActivity extends FragmentActivity
 
         myMapTouchInterceptView.setMapTouchInterceptionListener(myTileOverlayController.getMapTouchInterceptionListener());
 
-        myTileOverlayController.onError.a(new d() {
+        myTileOverlayController.onError.add(new EventListener() {
             @Override
-            public void onEvent(b e) {
+            public void onEvent(Event e) {
                 // The error path also leaves the loading scene so the spinner is not left up.
                 changeScene(SCENE_MAIN);
                 Toast.makeText(RadarActivity.this, rs.lib.q.a_2.a("Error"), Toast.LENGTH_LONG).show();
             }
         });
 
-        myTileOverlayController.onOverlaysReady.b(new d() {
+        myTileOverlayController.onOverlaysReady.addOnce(new EventListener() {
             @Override
-            public void onEvent(b e) {
+            public void onEvent(Event e) {
                 showControlBar();
             }
         });

@@ -1,7 +1,5 @@
 package yo.lib.radar.foreca;
 
-import rs.lib.k.b;
-
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
@@ -53,7 +51,7 @@ public class ForecaTileRequest extends TileRequest{
                         }
                         setSuccess(false);
                         setFinished(true);
-                        onFinished.a((b) null);
+                        onFinished.dispatch(null);
                     }
                 });
                 return;
@@ -70,7 +68,7 @@ public class ForecaTileRequest extends TileRequest{
                 setResult(result);
                 setSuccess(result != null);
                 setFinished(true);
-                onFinished.a((b) null);
+                onFinished.dispatch(null);
             }
         });
 

@@ -8,8 +8,6 @@ import com.androidnetworking.error.ANError;
 
 import java.io.ByteArrayOutputStream;
 
-import rs.lib.k.b;
-
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
 import yo.lib.radar.tile.utils.WeatherServiceUtils;
@@ -42,7 +40,7 @@ public class NWSTileRequest extends TileRequest {
                 setResult(byteArray);
                 setSuccess(true);
                 setFinished(true);
-                onFinished.a((b) null);
+                onFinished.dispatch(null);
             }
 
             @Override
@@ -51,7 +49,7 @@ public class NWSTileRequest extends TileRequest {
                 Logger.v(LOG_TAG,"onError: response code=%d, request=%s",error.getErrorCode(), getTileParams());
                 setSuccess(false);
                 setFinished(true);
-                onFinished.a((b) null);
+                onFinished.dispatch(null);
             }
         });
     }

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import rs.lib.k.b;
+import rs.lib.k.Event;
+import rs.lib.k.EventListener;
 import rs.lib.w.d;
 
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -353,7 +354,7 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
         Logger.v(LOG_TAG, "dispose");
         myApiCapabilities = null;
         if (myCapabilitiesTask != null) {
-            myCapabilitiesTask.onFinishSignal.a();
+            myCapabilitiesTask.onFinishSignal.removeAll();
         }
         myCapabilitiesTask = null;
     }
@@ -443,11 +444,11 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
         // while a load runs takes this branch.
         if (capsLoading) {
             // clear old listener
-            myCapabilitiesTask.onFinishSignal.a();
+            myCapabilitiesTask.onFinishSignal.removeAll();
             // pass new listener when finish
-            myCapabilitiesTask.onFinishSignal.b(new rs.lib.k.d() {
+            myCapabilitiesTask.onFinishSignal.addOnce(new EventListener() {
                 @Override
-                public void onEvent(b e) {
+                public void onEvent(Event e) {
                     listener.onLoadingFinished(myApiCapabilities);
                 }
             });
@@ -458,9 +459,9 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
             @Override
             protected void doStart() {
                 final Request request = myRequestFactory.buildCapsRequest(requestApi);
-                request.onFinished.b(new rs.lib.k.d() {
+                request.onFinished.addOnce(new EventListener() {
                     @Override
-                    public void onEvent(b e) {
+                    public void onEvent(Event e) {
                         // Stored before done() so the finish listeners read the new result.
                         myApiCapabilities = (CapabilitiesData) request.getResult();
                         Logger.v("Task", "loadCapabilities: caps request finished ok=%b", myApiCapabilities != null);
@@ -474,9 +475,9 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
             }
         };
 
-        myCapabilitiesTask.onFinishSignal.b(new rs.lib.k.d() {
+        myCapabilitiesTask.onFinishSignal.addOnce(new EventListener() {
             @Override
-            public void onEvent(b e) {
+            public void onEvent(Event e) {
                 listener.onLoadingFinished(myApiCapabilities);
             }
         });

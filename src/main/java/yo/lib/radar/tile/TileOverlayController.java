@@ -30,8 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.k.b;
-import rs.lib.k.e;
+import rs.lib.k.Signal;
 import rs.lib.util.i;
 
 import yo.lib.R;
@@ -318,7 +317,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 					if(loaded)
 					{
-						onOverlaysReady.a((b) null);
+						onOverlaysReady.dispatch(null);
 					}
 				}
 			});
@@ -329,7 +328,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 			if(isLoaded)
 			{
-				onOverlaysReady.a((b) null);
+				onOverlaysReady.dispatch(null);
 			}
 		}
 		else
@@ -341,7 +340,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 	private void loadCurrentPeriod(CapabilitiesData data) {
 		if(data == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: caps null");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return;
 		}
 
@@ -350,13 +349,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 		if(imageData == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: no image data");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return;
 		}
 
 		if(imageData.times.getCurrent() == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: current time null");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return;
 		}
 
@@ -379,7 +378,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 	private boolean onCapabilitiesLoaded(CapabilitiesData apiCapabilities) {
 		if(apiCapabilities == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: caps null");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return false;
 		}
 
@@ -388,13 +387,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 		if(imageData == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: no image data");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return false;
 		}
 
 		if(imageData.times.getCurrent() == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: current time null");
-			onError.a((b) null);
+			onError.dispatch(null);
 			return false;
 		}
 
@@ -481,7 +480,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 		showOverlay(myCurrentPeriod);
 		myMap.setOnCameraChangeListener(this);
 
-		onOverlaysReady.a((b) null);
+		onOverlaysReady.dispatch(null);
 	}
 
 	private long getAnimationTimePeriod()
@@ -503,8 +502,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 		return period;
 	}
 
-	public e onOverlaysReady = new e();
-	public e onError = new e();
+	public Signal onOverlaysReady = new Signal();
+	public Signal onError = new Signal();
 
 	@Override
 	public void onMapTileClick(FullTileParams tileParams) {
@@ -754,8 +753,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 		myMap.setOnCameraChangeListener(null);
 		myMap.clear();
 
-		onError.a();
-		onOverlaysReady.a();
+		onError.removeAll();
+		onOverlaysReady.removeAll();
 	}
 
 	@Nullable

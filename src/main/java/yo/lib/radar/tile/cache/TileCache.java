@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.k.b;
-import rs.lib.k.d;
+import rs.lib.k.Event;
+import rs.lib.k.EventListener;
 import rs.lib.util.k;
 
 import yo.lib.radar.tile.TileParams;
@@ -45,12 +45,12 @@ public class TileCache {
     /**
      * Drops its own timer reference after clearing, so a later cancelClear finds nothing to stop.
      */
-    private d onClear = new d() {
+    private EventListener onClear = new EventListener() {
         @Override
-        public void onEvent(b e) {
+        public void onEvent(Event e) {
             clear();
             myClearTimer.b();
-            myClearTimer.c.c(this);
+            myClearTimer.c.remove(this);
             myClearTimer = null;
         }
     };
@@ -221,7 +221,7 @@ public class TileCache {
             clear();
         } else {
             myClearTimer = new k(delay, 1);
-            myClearTimer.c.a(onClear);
+            myClearTimer.c.add(onClear);
             myClearTimer.a();
         }
     }
@@ -231,7 +231,7 @@ public class TileCache {
         if (myClearTimer != null) {
             Logger.v(LOG_TAG, "cancelClear: stopping timer");
             myClearTimer.b();
-            myClearTimer.c.c(onClear);
+            myClearTimer.c.remove(onClear);
             myClearTimer = null;
         }
     }

@@ -4,7 +4,7 @@ import android.support.annotation.UiThread;
 
 import java.util.concurrent.Executor;
 
-import rs.lib.k.e;
+import rs.lib.k.Signal;
 
 import yo.lib.radar.tile.RequestApi;
 
@@ -15,7 +15,7 @@ import yo.lib.radar.tile.RequestApi;
 public abstract class Request<T> {
     protected RequestApi myRequestApi;
     private T myResult;
-    public e onFinished = new e();
+    public Signal onFinished = new Signal();
     private Executor myExecutor;
     private boolean myIsSuccess;
     private boolean myFinished;

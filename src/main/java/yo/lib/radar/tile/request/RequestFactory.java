@@ -2,7 +2,6 @@ package yo.lib.radar.tile.request;
 
 import android.os.Handler;
 
-import rs.lib.k.b;
 import rs.lib.p_2;
 
 import yo.lib.radar.foreca.ForecaTileRequest;
@@ -79,7 +78,7 @@ public class RequestFactory {
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onFinished.a((b) null);
+                                    onFinished.dispatch(null);
                                 }
                             });
                         }

@@ -10,8 +10,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.k.b;
-import rs.lib.k.d;
+import rs.lib.k.Event;
+import rs.lib.k.EventListener;
 
 import yo.lib.radar.utils.Constants;
 import yo.lib.radar.utils.Logger;
@@ -63,9 +63,9 @@ public class RequestManager {
         myProcessingRequests++;
         // The listener is attached before execute() so a request that finishes quickly still
         // reports back.
-        request.onFinished.b(new d() {
+        request.onFinished.addOnce(new EventListener() {
             @Override
-            public void onEvent(b e) {
+            public void onEvent(Event e) {
                 onRequestFinished(request.isSuccess(), request);
             }
         });

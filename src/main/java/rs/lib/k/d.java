@@ -1,8 +1,0 @@
-package rs.lib.k;
-
-/**
- * Listener of a signal.
- */
-public interface d {
-    void onEvent(b e);
-}
