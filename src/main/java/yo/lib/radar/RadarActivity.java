@@ -37,11 +37,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import rs.lib.b_2;
+import rs.lib.App;
+import rs.lib.Flags;
 import rs.lib.k.Event;
 import rs.lib.k.EventListener;
-import rs.lib.p_2;
-import rs.lib.time.h;
+import rs.lib.q.Texts;
+import rs.lib.time.TimeFormatter;
 
 import yo.lib.R;
 import yo.lib.radar.tile.RequestApi;
@@ -109,14 +110,13 @@ public class RadarActivity extends FragmentActivity
         try {
             setContentView(R.layout.activity_map);
         } catch (InflateException ex) {
-            Toast.makeText(this, rs.lib.q.a_2.a("Error"), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, Texts.get("Error"), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
 
         //Obtain the shared Tracker instance.
-        p_2 lm = p_2.b();
-        Tracker t = lm.d;
+        Tracker t = App.getInstance().tracker;
         t.setScreenName("Radar");
         t.send(new HitBuilders.AppViewBuilder().build());
 
@@ -133,10 +133,10 @@ public class RadarActivity extends FragmentActivity
 
         myMapTouchInterceptView = (MapTouchInterceptView) findViewById(R.id.map_toch_intercept_view);
 
-        Logger.sIsEnabled = b_2.a;
+        Logger.sIsEnabled = Flags.logEnabled;
         // The debug views are only looked up when this flag is set; otherwise myMemInfo and
         // myTileInfo stay null and their refresh loops never start.
-        if (b_2.b) {
+        if (Flags.debugInfoVisible) {
             findViewById(R.id.debug_info).setVisibility(View.VISIBLE);
             myMemInfo = (TextView) findViewById(R.id.tv_meminfo);
             updateMemoryInfo();
@@ -148,9 +148,9 @@ public class RadarActivity extends FragmentActivity
 
         myTitle = (TextView) findViewById(R.id.title);
         if (myLocationCategory == WeatherServiceUtils.LocationCategory.OTHER) {
-            myTitle.setText(rs.lib.q.a_2.a("Rain") + "/" + rs.lib.q.a_2.a("Snow"));
+            myTitle.setText(Texts.get("Rain") + "/" + Texts.get("Snow"));
         } else {
-            myTitle.setText(rs.lib.q.a_2.a("Radar"));
+            myTitle.setText(Texts.get("Radar"));
         }
     }
 
@@ -263,7 +263,7 @@ public class RadarActivity extends FragmentActivity
                 "11:00",
                 "11:03",
                 "11:06",
-                rs.lib.q.a_2.a("LIVE"));
+                Texts.get("LIVE"));
 
         List<String> subLabels = new ArrayList<>();
 
@@ -440,7 +440,7 @@ public class RadarActivity extends FragmentActivity
             public void onEvent(Event e) {
                 // The error path also leaves the loading scene so the spinner is not left up.
                 changeScene(SCENE_MAIN);
-                Toast.makeText(RadarActivity.this, rs.lib.q.a_2.a("Error"), Toast.LENGTH_LONG).show();
+                Toast.makeText(RadarActivity.this, Texts.get("Error"), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -518,14 +518,14 @@ public class RadarActivity extends FragmentActivity
             labelCount++;
         }
 
-        String liveLabel = rs.lib.q.a_2.a("LIVE");
+        String liveLabel = Texts.get("LIVE");
         long betweenTime = timeDiff / (labelCount - 1);
 
-        h timeFormatter = p_2.b().a();
+        TimeFormatter timeFormatter = App.getInstance().getTimeFormatter();
 
         for (int i = 0; i < labelCount; i++) {
             Date time = new Date(startTime + i * betweenTime);
-            String label = timeFormatter.a(time, false, true);
+            String label = timeFormatter.format(time, false, true);
 
             // && binds tighter than ||: with future frames the middle label (labelCount / 2)
             // becomes LIVE, otherwise the last one does.
@@ -543,7 +543,7 @@ public class RadarActivity extends FragmentActivity
 
         for (int i = 0; i < periods.size(); i++) {
             TimePeriod per = periods.get(i);
-            String label = timeFormatter.a(new Date(per.getTime()), false, true);
+            String label = timeFormatter.format(new Date(per.getTime()), false, true);
             // With future frames the current period gets no sub-label, because the LIVE axis label
             // already marks it.
             if (hasFeature && per.myIsCurrent) {
@@ -651,11 +651,11 @@ public class RadarActivity extends FragmentActivity
         newBadge.setBackgroundColor(ContextCompat.getColor(this, R.color.radar_grey_transparent));
         TimePeriod period = myTileOverlayController.getTimePeriods().get(selectedTimeIndex);
 
-        h timeFormatter = p_2.b().a();
-        String label = timeFormatter.a(new Date(period.getTime()), false, true);
+        TimeFormatter timeFormatter = App.getInstance().getTimeFormatter();
+        String label = timeFormatter.format(new Date(period.getTime()), false, true);
         // The current period is shown as LIVE except for NWS_RADAR, which keeps the clock time.
         if (myTileOverlayController.getRequestApi() != RequestApi.NWS_RADAR && period.myIsCurrent) {
-            label = rs.lib.q.a_2.a("LIVE");
+            label = Texts.get("LIVE");
         }
         newBadge.setText(label);
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import rs.lib.p_2;
+import rs.lib.App;
 import standin.NwsServer;
 import yo.lib.R;
 import yo.lib.radar.tile.TimePeriod;
@@ -103,7 +103,7 @@ public class PlaybackTest {
         assertEquals(periods.get(2), RadarScreen.field(RadarScreen.controller(myActivity), "myCurrentPeriod"));
         ViewGroup badges = myActivity.findViewById(R.id.additional_content);
         TextView badge = (TextView) badges.getChildAt(0);
-        String time = p_2.b().a().a(new Date(periods.get(2).getTime()), false, true);
+        String time = App.getInstance().getTimeFormatter().format(new Date(periods.get(2).getTime()), false, true);
         assertEquals(time, badge.getText().toString());
         int position = myBar.getSeekBar().getSeekBar().getProgressPositionOnScreen(2);
         assertEquals(position - badge.getMeasuredWidth() / 2, badge.getTranslationX(), 0.5f);

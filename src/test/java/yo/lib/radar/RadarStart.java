@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import rs.lib.b_2;
+import rs.lib.Flags;
 import yo.lib.R;
 import standin.ForecaServer;
 import standin.NwsServer;
@@ -34,9 +34,9 @@ import yo.lib.radar.tile.cache.TileOverlayItemContainer;
 public class RadarStart {
     @Test
     public void start() throws Exception {
-        b_2.a = Boolean.getBoolean("radar.log");
-        b_2.b = Boolean.getBoolean("radar.debug");
-        if (b_2.a) {
+        Flags.logEnabled = Boolean.getBoolean("radar.log");
+        Flags.debugInfoVisible = Boolean.getBoolean("radar.debug");
+        if (Flags.logEnabled) {
             ShadowLog.stream = System.out;
         }
         NwsServer nws = RadarScreen.startNws();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import rs.lib.b_2;
+import rs.lib.Flags;
 import standin.NwsServer;
 import yo.lib.R;
 import yo.lib.radar.nws.NWSTileRequest;
@@ -129,7 +129,7 @@ public class TileCacheTest {
     @Test
     public void reopeningWithinTenMinutesReusesTiles() throws Exception {
         final NwsServer server = RadarScreen.startNws();
-        b_2.b = true;
+        Flags.debugInfoVisible = true;
         ActivityController<RadarActivity> screen = RadarScreen.open("us", 0, 40.7, -74.0);
         final RadarActivity activity = screen.get();
         assertTrue(RadarScreen.runUntil(() -> RadarScreen.ready(activity), 30));
@@ -139,7 +139,7 @@ public class TileCacheTest {
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("Radar"));
         int requests = server.requests.get();
         screen.pause().stop().destroy();
-        b_2.b = false;
+        Flags.debugInfoVisible = false;
 
         idleMinutes(5);
         final RadarActivity second = RadarScreen.open("us", 0, 40.7, -74.0).get();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import rs.lib.k.Event;
 import rs.lib.k.EventListener;
-import rs.lib.w.d;
+import rs.lib.w.Task;
 
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.cache.TileCache;
@@ -62,7 +62,7 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
     private int myZoom;
     private int myRequestsToLoad;
     private long myTilesPerVisibleRegion;
-    private d myCapabilitiesTask;
+    private Task myCapabilitiesTask;
 
     private byte[] myLoadingTileImage;
     private byte[] myEmptyTileImage;
@@ -454,7 +454,7 @@ public class TileDataSource implements MapTouchInterceptionListenerImpl.MapTouch
             });
             return;
         }
-        myCapabilitiesTask = new d() {
+        myCapabilitiesTask = new Task() {
 
             @Override
             protected void doStart() {

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.k.Signal;
-import rs.lib.util.i;
+import rs.lib.util.Checks;
 
 import yo.lib.R;
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -299,7 +299,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 	@UiThread
 	public void showOverlays() {
 		Logger.v(LOG_TAG, "showOverlays");
-		i.c();
+		Checks.checkMainThread();
 
 		// Capabilities are kept by the data source, so only the first call loads them. Later
 		// calls, such as a rebuild after a zoom change, reuse them and keep the period the user
@@ -361,7 +361,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 		int currentPosition = imageData.times.current;
 		Date date = imageData.times.getDate(currentPosition);
-		i.a(date, "date null for " + imageData.times.available.get(currentPosition));
+		Checks.checkNotNull(date, "date null for " + imageData.times.available.get(currentPosition));
 
 		if (date == null) {
 			Logger.e(LOG_TAG, "onCapabilitiesLoaded: imageData date null for current time position");
@@ -416,7 +416,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 
 		for (int position = startPosition; position <= endPosition; position++) {
 			Date date = imageData.times.getDate(position);
-			i.a(date, "date null for " + imageData.times.available.get(position));
+			Checks.checkNotNull(date, "date null for " + imageData.times.available.get(position));
 
 			if (date == null) {
 				Logger.e(LOG_TAG, "onCapabilitiesLoaded: imageData date null for %s, position=%d", date, position);

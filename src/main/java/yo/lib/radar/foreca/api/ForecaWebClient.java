@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.ResponseBody;
 
-import rs.lib.p_2;
-import rs.lib.r.d;
+import rs.lib.App;
+import rs.lib.r.Http;
 
 import yo.lib.radar.foreca.model.AuthenticationData;
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -58,7 +58,7 @@ public class ForecaWebClient {
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://api-demo.foreca.com"))
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(d.d())
+                .client(Http.getClient())
                 .build();
         myForecaService = retrofit.create(ForecaWebService.class);
 
@@ -191,7 +191,7 @@ public class ForecaWebClient {
     }
 
     private void trackRequest(String description) {
-        Tracker tracker = p_2.b().d;
+        Tracker tracker = App.getInstance().tracker;
         // Without a tracker the request is not counted, and nothing else changes.
         if (tracker == null) {
             return;

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.k.Event;
 import rs.lib.k.EventListener;
-import rs.lib.util.k;
+import rs.lib.util.Timer;
 
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.TimePeriod;
@@ -41,7 +41,7 @@ public class TileCache {
 
     private Map<String, TileOverlayItemContainer> myTileCache;
     private Set<TileCacheItem> myTileCacheItems;
-    private k myClearTimer;
+    private Timer myClearTimer;
     /**
      * Drops its own timer reference after clearing, so a later cancelClear finds nothing to stop.
      */
@@ -49,8 +49,8 @@ public class TileCache {
         @Override
         public void onEvent(Event e) {
             clear();
-            myClearTimer.b();
-            myClearTimer.c.remove(this);
+            myClearTimer.stop();
+            myClearTimer.onTick.remove(this);
             myClearTimer = null;
         }
     };
@@ -220,9 +220,9 @@ public class TileCache {
             Logger.v(LOG_TAG, "clearWhenExpired: clearing now ...");
             clear();
         } else {
-            myClearTimer = new k(delay, 1);
-            myClearTimer.c.add(onClear);
-            myClearTimer.a();
+            myClearTimer = new Timer(delay, 1);
+            myClearTimer.onTick.add(onClear);
+            myClearTimer.start();
         }
     }
 
@@ -230,8 +230,8 @@ public class TileCache {
         Logger.v(LOG_TAG, "cancelClear");
         if (myClearTimer != null) {
             Logger.v(LOG_TAG, "cancelClear: stopping timer");
-            myClearTimer.b();
-            myClearTimer.c.remove(onClear);
+            myClearTimer.stop();
+            myClearTimer.onTick.remove(onClear);
             myClearTimer = null;
         }
     }

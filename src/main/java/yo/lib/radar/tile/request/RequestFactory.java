@@ -2,7 +2,7 @@ package yo.lib.radar.tile.request;
 
 import android.os.Handler;
 
-import rs.lib.p_2;
+import rs.lib.App;
 
 import yo.lib.radar.foreca.ForecaTileRequest;
 import yo.lib.radar.foreca.api.ForecaWebClient;
@@ -21,7 +21,7 @@ public class RequestFactory {
     private final ForecaWebClient myForecaClient;
 
     public RequestFactory() {
-        myHandler = p_2.b().c();
+        myHandler = App.getInstance().getMainHandler();
         myForecaClient = new ForecaWebClient();
     }
 

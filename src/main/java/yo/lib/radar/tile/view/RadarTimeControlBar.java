@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import rs.lib.q.Texts;
+
 /**
  * The play/stop button and the time line. In action state 0 the button plays (sends action 0),
  * in state 1 it stops (sends action 1); a press switches to the other state.
@@ -44,7 +46,7 @@ public class RadarTimeControlBar extends LinearLayout {
 
     public void setActionState(int state) {
         myActionState = state;
-        myButton.setText(rs.lib.q.a_2.a(state == 0 ? "Play" : "Stop"));
+        myButton.setText(Texts.get(state == 0 ? "Play" : "Stop"));
         myButton.setBackgroundColor(state == 0 ? 0xFF2E7D32 : 0xFFC62828);
     }
 

@@ -5,10 +5,10 @@ import okhttp3.OkHttpClient;
 /**
  * The app's shared HTTP client.
  */
-public class d {
+public class Http {
     private static OkHttpClient ourClient;
 
-    public static synchronized OkHttpClient d() {
+    public static synchronized OkHttpClient getClient() {
         if (ourClient == null) {
             ourClient = new OkHttpClient();
         }

@@ -6,11 +6,11 @@ import android.os.Looper;
 import rs.lib.k.Signal;
 
 /**
- * Timer on the main looper: after a() it dispatches c every delay ms, repeatCount times; b()
- * stops it.
+ * Timer on the main looper: after start() it dispatches onTick every delay ms, repeatCount times;
+ * stop() stops it.
  */
-public class k {
-    public Signal c = new Signal();
+public class Timer {
+    public Signal onTick = new Signal();
     private final long myDelay;
     private final int myRepeatCount;
     private int myTickCount;
@@ -22,22 +22,22 @@ public class k {
             if (myTickCount < myRepeatCount) {
                 myHandler.postDelayed(this, myDelay);
             }
-            c.dispatch(null);
+            onTick.dispatch(null);
         }
     };
 
-    public k(long delay, int repeatCount) {
+    public Timer(long delay, int repeatCount) {
         myDelay = delay;
         myRepeatCount = repeatCount;
     }
 
-    public void a() {
-        b();
+    public void start() {
+        stop();
         myTickCount = 0;
         myHandler.postDelayed(myTick, myDelay);
     }
 
-    public void b() {
+    public void stop() {
         myHandler.removeCallbacks(myTick);
     }
 }

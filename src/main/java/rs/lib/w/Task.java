@@ -6,7 +6,7 @@ import rs.lib.k.Signal;
  * A task: start() runs doStart(), which calls done() when the work is over; done() dispatches
  * onFinishSignal.
  */
-public abstract class d {
+public abstract class Task {
     public Signal onFinishSignal = new Signal();
 
     public void start() {
