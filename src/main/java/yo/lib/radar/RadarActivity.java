@@ -78,7 +78,7 @@ public class RadarActivity extends FragmentActivity
     private static final int GOOGLE_API_ERROR_DIALOG_REQUEST_CODE = 11;
     private TileOverlayController myTileOverlayController;
     private RadarTimeControlBar myControlBar;
-    private int myRadarApi = 1;
+    private int myRadarApi = RequestApi.FORECA_API;
     private GoogleMap myMap;
     private TextView myMemInfo;
     private TextView myTileInfo;
@@ -121,7 +121,7 @@ public class RadarActivity extends FragmentActivity
         t.send(new HitBuilders.AppViewBuilder().build());
 
         // Missing extras fall back to API 1 and the UNITED_STATES category.
-        myRadarApi = getIntent().getIntExtra(EXTRA_RADAR_API, 1);
+        myRadarApi = getIntent().getIntExtra(EXTRA_RADAR_API, RequestApi.FORECA_API);
         myLocationCategory = WeatherServiceUtils.LocationCategory.fromString(
                 getIntent().hasExtra(EXTRA_LOCATION_CATEGORY)
                         ? getIntent().getStringExtra(EXTRA_LOCATION_CATEGORY)
@@ -512,9 +512,9 @@ public class RadarActivity extends FragmentActivity
         // label can mark now. Example: periods spanning 60 minutes give 4 labels 20 minutes apart,
         // the last one LIVE; with future, 5 labels 15 minutes apart, index 2 LIVE.
         int labelCount = 4;
-        boolean hasFeature = myTileOverlayController.getRequestApi().hasFuture();
+        boolean hasFuture = myTileOverlayController.getRequestApi().hasFuture();
 
-        if (hasFeature) {
+        if (hasFuture) {
             labelCount++;
         }
 
@@ -529,7 +529,7 @@ public class RadarActivity extends FragmentActivity
 
             // && binds tighter than ||: with future frames the middle label (labelCount / 2)
             // becomes LIVE, otherwise the last one does.
-            if (hasFeature && i == labelCount / 2 || !hasFeature && i == labelCount -1) {
+            if (hasFuture && i == labelCount / 2 || !hasFuture && i == labelCount -1) {
                 label = liveLabel;
             }
             generalLabels.add(label);
@@ -546,7 +546,7 @@ public class RadarActivity extends FragmentActivity
             String label = timeFormatter.format(new Date(per.getTime()), false, true);
             // With future frames the current period gets no sub-label, because the LIVE axis label
             // already marks it.
-            if (hasFeature && per.myIsCurrent) {
+            if (hasFuture && per.myIsCurrent) {
                 label = "";
             }
             subLabels.add(label);
@@ -554,7 +554,7 @@ public class RadarActivity extends FragmentActivity
         int currentIndex = periods.size() - 1;
         // The initial position is the last period, or the middle one when there are future frames.
         // Example: 13 periods with future give index 6.
-        if (hasFeature) {
+        if (hasFuture) {
             currentIndex = (periods.size() - 1) / 2;
         }
 
@@ -584,9 +584,9 @@ public class RadarActivity extends FragmentActivity
     }
 
     @Override
-    public void onPlaybackTimeChange(TimePeriod period, int progress, int maxProgress) {
+    public void onPlaybackTimeChange(TimePeriod period, int periodCount, int periodIndex) {
         if (myControlBar != null) {
-            myControlBar.getSeekBar().setProgress(maxProgress);
+            myControlBar.getSeekBar().setProgress(periodIndex);
         }
     }
 
@@ -643,8 +643,7 @@ public class RadarActivity extends FragmentActivity
         // Only one badge is shown at a time; the previous one is dropped on every progress change.
         myAdditionalContent.removeAllViews();
 
-        String layoutInflaterServiceName = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater inflator = (LayoutInflater) getSystemService(layoutInflaterServiceName);
+        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TextView newBadge = (TextView) inflator.inflate(R.layout.view_seekbar_label, myAdditionalContent, false);
 

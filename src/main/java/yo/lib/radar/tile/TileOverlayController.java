@@ -921,11 +921,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 	{
 		RequestApi requestApi;
 
-		// Keyed by the location category's ordinal
-		switch (myLocationCategory.ordinal())
+		switch (myLocationCategory)
 		{
-			case 1:
-				if(myRadarApi == 0)
+			case UNITED_STATES:
+				if(myRadarApi == RequestApi.NWS_API)
 				{
 					requestApi = RequestApi.NWS_RADAR;
 				}
@@ -934,10 +933,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener,
 					requestApi = RequestApi.FORECA_NA_RADAR;
 				}
 				break;
-			case 2:
+			case OTHER:
 				requestApi = RequestApi.FORECA_PRECIP_FORECAST;
 				break;
-			case 3:
+			case EUROPE:
 				requestApi = RequestApi.FORECA_EU_RADAR;
 				break;
 			default:

@@ -8,7 +8,7 @@ public interface TileOverlayControllerListener {
 
     void onPlayBackStarted();
 
-    void onPlaybackTimeChange(TimePeriod period, int progress, int maxProgress);
+    void onPlaybackTimeChange(TimePeriod period, int periodCount, int periodIndex);
 
     void onLoadingFinished();
 

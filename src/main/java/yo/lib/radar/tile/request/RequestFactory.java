@@ -36,8 +36,7 @@ public class RequestFactory {
         TileParams tileParams = new TileParams(x, y, requestParams.getZoom(), requestParams.getTimePeriod());
         RequestApi requestApi = requestParams.getApi();
         TileRequest tileRequest;
-        // api 1 is Foreca
-        if (requestApi.getApi() == 1) {
+        if (requestApi.getApi() == RequestApi.FORECA_API) {
             ForecaTileRequest request = new ForecaTileRequest(tileParams);
             request.setClient(myForecaClient);
             request.setLayerId(requestApi.getLayerId());
@@ -56,8 +55,8 @@ public class RequestFactory {
      */
     public Request buildCapsRequest(RequestApi requestApi) {
         // setRequestManager must be called first, as the executor is taken from it. Any api other
-        // than 1 throws.
-        if (requestApi.getApi() == 1) {
+        // than FORECA_API throws.
+        if (requestApi.getApi() == RequestApi.FORECA_API) {
 
             Request capsRequest = new Request() {
 

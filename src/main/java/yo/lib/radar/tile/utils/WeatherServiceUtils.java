@@ -14,7 +14,7 @@ public class WeatherServiceUtils {
     private static LocationCategory ourCategory = LocationCategory.UNITED_STATES;
 
     /**
-     * Where the radar location lies; TileOverlayController keys its service by the ordinal.
+     * Where the radar location lies; TileOverlayController picks its service by it.
      */
     public enum LocationCategory {
         UNKNOWN("unknown"),
