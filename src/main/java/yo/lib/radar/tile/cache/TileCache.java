@@ -139,8 +139,7 @@ public class TileCache {
     }
 
     public @Nullable TileOverlayItemContainer getTileOverlayItems(TimePeriod timePeriod, int zoom) {
-        TileOverlayItemContainer tileOverlayItemContainer = myTileCache.get(getTileCacheKey(timePeriod, zoom));
-        return tileOverlayItemContainer;
+        return myTileCache.get(getTileCacheKey(timePeriod, zoom));
     }
 
     public void clear() {
